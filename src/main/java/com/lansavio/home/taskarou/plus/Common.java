@@ -131,6 +131,10 @@ public class Common {
 
     static void runCommand(String... command){
         try{
+            if (rootProc == null) {
+                rootProc = Runtime.getRuntime().exec("su");
+                shellIn = new DataOutputStream(rootProc.getOutputStream());
+            }
             for (String oneCmd : command){
                 shellIn.writeBytes(oneCmd + "\n");
                 shellIn.flush();

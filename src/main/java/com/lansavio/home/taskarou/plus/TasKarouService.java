@@ -64,7 +64,7 @@ public class TasKarouService extends Service {
                         binder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, true);
                     }
                 } else {
-                    final boolean oldValue = myPrefs.getBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, false);
+                    final boolean oldValue = myPrefs.getBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, TasKarouSettings.LEFT_EDGE_SWITCH_DEFAULT);
                     if(oldValue) {
                         prefsPrivateEditor.putBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, false);
                         final TasKarouServiceBinder binder = new TasKarouService.TasKarouServiceBinder();

@@ -144,6 +144,8 @@ public class TasKarouSettings extends PreferenceActivity {
 					else if (key.equals("edgeColorPicker")) {
 						mBinder.updateEdgesColor((Integer) newValue);
 					}
+					else if (key.equals(FOREGROUND_FLAG))
+						mBinder.updateForegroundStatus((Boolean) newValue);
 				}
 			} 	
 			catch (final IllegalStateException e) {
@@ -217,6 +219,10 @@ public class TasKarouSettings extends PreferenceActivity {
 		vpref.setOnPreferenceChangeListener(mPrefChangeListener);
 		final boolean rightEdgeOn = myPrefs.getBoolean(RIGHT_EDGE_SWITCH_PREF, RIGHT_EDGE_SWITCH_DEFAULT);
 		vpref.setChecked(rightEdgeOn);
+
+		vpref = (CheckBoxPreference) getPreferenceScreen().findPreference(FOREGROUND_FLAG);
+		vpref.setOnPreferenceChangeListener(mPrefChangeListener);
+		vpref.setChecked(myPrefs.getBoolean(FOREGROUND_FLAG, FOREGROUND_FLAG_DEFAULT));
 
 		spref = (SeekBarPreference) getPreferenceScreen().findPreference("pieEdgeThickness");
 

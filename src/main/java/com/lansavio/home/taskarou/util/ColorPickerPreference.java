@@ -12,9 +12,9 @@ import android.preference.Preference;
 import android.view.View;
 
 import com.lansavio.home.taskarou.plus.R;
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.OpacityBar;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Dialog that edits a color preference live. Every picker change goes to the listener, and closing

@@ -8,17 +8,17 @@ public class MyPreferences {
     private static final String MY_PREFERENCES = "my_preferences";
 
     /**
-     * Returns the stored "is_first" flag, which is false when absent. When false, it also writes
-     * that value under "IS_FIRST".
+     * Returns true on the first call and false after: the "is_first" flag is true when absent,
+     * and is stored false once read.
      */
     public static boolean isFirst(Context context) {
         SharedPreferences pref = context.getSharedPreferences(MY_PREFERENCES, 0);
-        boolean is_first = pref.getBoolean("is_first", false);
+        boolean is_first = pref.getBoolean("is_first", true);
 
-        if (!is_first) {
+        if (is_first) {
             // Store values to be used next time
             SharedPreferences.Editor ed = pref.edit();
-            ed.putBoolean("IS_FIRST", is_first);
+            ed.putBoolean("is_first", false);
             ed.commit();
         }
 
