@@ -74,6 +74,7 @@ public class QuickLaunchTest {
         startService();
         Quickdroid.activateQuickLaunch(app());
         assertEquals(1, strips().size());
+        assertEquals(Quickdroid.class.getName(), shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(R.drawable.left_on, background(R.id.left));
         assertEquals(R.drawable.right_off, background(R.id.right));
 
