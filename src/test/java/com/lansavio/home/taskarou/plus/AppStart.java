@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -22,16 +20,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lansavio.home.taskarou.trigger.PieControlTrigger;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +44,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
 
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         TasKarouService service = Robolectric.buildService(TasKarouService.class, serviceIntent).create().startCommand(0, 1).get();
@@ -58,7 +52,7 @@ public class AppStart {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TasKarouSettings settings = Robolectric.buildActivity(TasKarouSettings.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
 
         System.out.println("Settings:");
         printPreferences(settings.getPreferenceScreen(), "  ");
@@ -70,11 +64,8 @@ public class AppStart {
 
         System.out.println("Strips on screen:");
         int strips = 0;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (!(view instanceof PieControlTrigger.PieTriggerView)) {
-                continue;
-            }
-            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
+        for (View view : TestApp.strips()) {
+            WindowManager.LayoutParams lp = TestApp.params(view);
             Paint paint = new Paint();
             paint.setColor(((ColorDrawable) view.getBackground()).getColor());
             Rect bounds = new Rect();
