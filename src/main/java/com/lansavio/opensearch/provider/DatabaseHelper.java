@@ -17,7 +17,8 @@ import android.text.TextUtils;
 import com.lansavio.home.taskarou.plus.R;
 import com.lansavio.opensearch.OpenSearch;
 
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -125,10 +126,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         c.drawBitmap(logoWos, 0, 0, new Paint());
         c.drawBitmap(iconPart, comIcon.getWidth() - iconPart.getWidth(), comIcon.getHeight() - iconPart.getHeight(), new Paint());
         try {
-            // PNG ignores the quality value. On FileNotFoundException the stack trace is printed
-            // and no icon file exists for that uid.
-            comIcon.compress(CompressFormat.PNG, 100, context.openFileOutput(OpenSearch.ProviderIcon.getPath(uid), Context.MODE_WORLD_READABLE));
-        } catch (FileNotFoundException e) {
+            // PNG ignores the quality value. On an IOException the stack trace is printed
+            // and the icon file for that uid is missing or incomplete.
+            FileOutputStream out = context.openFileOutput(OpenSearch.ProviderIcon.getPath(uid), Context.MODE_PRIVATE);
+            comIcon.compress(CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -45,7 +45,7 @@ public class Common {
     public static final boolean HAPTIC_FLAG_DEFAULT = true;
     public static final int HAPTIC_PERIOD = 15;
     
-    public static final int PREFS_PERMS = Context.MODE_WORLD_READABLE;
+    public static final int PREFS_PERMS = Context.MODE_PRIVATE;
 
     
     public static final String UI_TARGET = "ui_target";
@@ -140,7 +140,7 @@ public class Common {
                 shellIn.flush();
             }
         } catch (Exception e){
-            Log.e(TAG, "Error occurred while running command " +Arrays.toString(command));
+            Log.e(TAG, "Error occurred while running command " +Arrays.toString(command), e);
         }
     }
     

@@ -25,6 +25,8 @@ public class TasKarouService extends Service {
     protected static final int REFRESH_CACHE = 0;
 	private HorizontalPieControlTrigger mHTrigger;
     private static final int FOREGROUND_NOTIFICATION_ID = 777;
+    // Held by this app alone (signature level), so other apps cannot send "left" or "right" here.
+    private static final String TOGGLE_EDGES_PERMISSION = "com.lansavio.home.taskarou.plus.permission.TOGGLE_EDGES";
     IntentFilter filter;
     BroadcastReceiver receiver;
 
@@ -80,7 +82,7 @@ public class TasKarouService extends Service {
                 Quickdroid.activateQuickLaunch(context);
             }
         };
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, TOGGLE_EDGES_PERMISSION, null);
         initializeTriggers();
 	}
 
@@ -106,7 +108,7 @@ public class TasKarouService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Get our preferences
-		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);		
+		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);		
 		final boolean bool = myPrefs.getBoolean(TasKarouSettings.START_PREF, TasKarouSettings.START_PREF_DEFAULT);
         if (!bool) {
             stopSelf();

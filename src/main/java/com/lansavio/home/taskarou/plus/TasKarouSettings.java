@@ -33,6 +33,8 @@ public class TasKarouSettings extends PreferenceActivity {
 	// Service binder : use bound service instead of direct access.
 	protected TasKarouService.TasKarouServiceBinder mBinder;
 	protected AtomicBoolean mBound = new AtomicBoolean(false);
+	// Set from bindService to unbindService, so a bind that has not connected yet is released too.
+	protected boolean mBindRequested;
 
 	public static final String START_PREF = "startPref";
 	public static final boolean START_PREF_DEFAULT = true;
@@ -175,7 +177,7 @@ public class TasKarouSettings extends PreferenceActivity {
 		// Use the shared launcher preferences file
 		final PreferenceManager pm = getPreferenceManager();
 		pm.setSharedPreferencesName("com.lansavio.home.wosLauncher.prefs");
-		pm.setSharedPreferencesMode(MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		pm.setSharedPreferencesMode(MODE_PRIVATE);
 		final SharedPreferences myPrefs = pm.getSharedPreferences();
 
 		// start prefs:
@@ -258,7 +260,7 @@ public class TasKarouSettings extends PreferenceActivity {
 	@Override
     protected void onStart() {
         super.onStart();
-		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);		
+		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);		
 		final boolean bool = myPrefs.getBoolean(START_PREF, START_PREF_DEFAULT);
 		if(bool) {
 			launchService();
@@ -273,7 +275,7 @@ public class TasKarouSettings extends PreferenceActivity {
 		super.onResume();
         Intent iClose = new Intent (Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         sendBroadcast(iClose);
-        SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+        SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);
 		final boolean changed = myPrefs.getBoolean("CHANGED", true);
         if(changed) initPreferences();
 	}
@@ -300,12 +302,14 @@ public class TasKarouSettings extends PreferenceActivity {
 	protected void bindKM(final Intent i) {
 		if (!mBound.get()) {
 			bindService(i, mConnection, BIND_AUTO_CREATE);
+			mBindRequested = true;
 		}
 	}
 
 	protected void unbindKM() {
-		if (mBound.get()) {
+		if (mBound.get() || mBindRequested) {
 			unbindService(mConnection);
+			mBindRequested = false;
 			// compareAndSet performed on mBound to make sure the service is unbound only once
 			mBound.compareAndSet(true, false);
 		}

@@ -89,9 +89,9 @@ public abstract class PieControlTrigger extends PieControlBase implements TasKar
                 loadingToast.show();
             }
 
-            // Both DOWN and MOVE launch the activity, so one drag starts it repeatedly.
+            // Only DOWN launches the activity, so one drag starts it once.
             // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK.
-            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 System.out.println("---->tomas on touch called");
                 Common.vibrateDevice(context);
                 float x = event.getRawX();

@@ -18,14 +18,16 @@ import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Dialog that edits a color preference live. Every picker change goes to the listener, and closing
- * the dialog reports the old center color again. The preference and listener are kept only in
- * fields, not in the arguments.
+ * the dialog reports the old center color again. The preference and listener are kept in fields,
+ * which a recreated dialog lacks; the preference's key also goes in the arguments, so Ok still
+ * stores the color after the dialog is recreated.
  */
 public class ColorPickerPreference extends DialogFragment {
     private static final String POSITIVE_BUTTON_LABEL = "Ok";
     private static final String NEGATIVE_BUTTON_LABEL = "Cancel";
     private static final String DIALOG_TITLE = "Pick a color";
     public static final String DEFAULT_COLOR = "default_color";
+    private static final String PREFERENCE_KEY = "preference_key";
 
     private Preference.OnPreferenceChangeListener mPrefChangeListener;
     protected ColorPicker mColorPicker;
@@ -38,6 +40,7 @@ public class ColorPickerPreference extends DialogFragment {
         ColorPickerPreference cpp = new ColorPickerPreference();
         cpp.mPreference = pref;
         cpp.mPrefChangeListener = changeListener;
+        args.putString(PREFERENCE_KEY, pref.getKey());
         cpp.setArguments(args);
 
         return cpp;
@@ -90,9 +93,9 @@ public class ColorPickerPreference extends DialogFragment {
 
                         // Stored in this named preferences file under the preference's key, not in
                         // the default preferences.
-                        SharedPreferences prefs = activity.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_WORLD_READABLE);
+                        SharedPreferences prefs = activity.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefedit = prefs.edit();
-                        prefedit.putInt(mPreference.getKey(), newColor).commit();
+                        prefedit.putInt(getArguments().getString(PREFERENCE_KEY), newColor).commit();
 
                         dialog.dismiss();
                     }

@@ -113,17 +113,21 @@ public class EdgeStripsTest {
         View strip = strips().get(0);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
 
-        assertTrue(strip.dispatchTouchEvent(touch(PhoneDimen.width - 5)));
+        assertTrue(strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, PhoneDimen.width - 5)));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(Quickdroid.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("right", false));
         assertEquals(Common.HAPTIC_PERIOD, shadowOf(vibrator).getMilliseconds());
 
-        assertTrue(strip.dispatchTouchEvent(touch(5)));
+        // Dragging on along the strip starts it no more.
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, PhoneDimen.width - 6));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        assertTrue(strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5)));
         assertFalse(shadowOf(app()).getNextStartedActivity().getBooleanExtra("right", true));
 
         // Exactly at the middle neither side matches.
-        assertFalse(strip.dispatchTouchEvent(touch(PhoneDimen.width / 2)));
+        assertFalse(strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, PhoneDimen.width / 2)));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -132,17 +136,17 @@ public class EdgeStripsTest {
         startService();
         View strip = strips().get(0);
 
-        strip.dispatchTouchEvent(touch(5));
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
         assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
 
         Robolectric.buildActivity(Quickdroid.class, shadowOf(app()).getNextStartedActivity()).setup();
         ShadowToast.reset();
-        strip.dispatchTouchEvent(touch(5));
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    private static MotionEvent touch(float x) {
+    private static MotionEvent touch(int action, float x) {
         long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0);
+        return MotionEvent.obtain(now, now, action, x, 10, 0);
     }
 }

@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.Gravity;
 import android.view.View;
@@ -92,6 +94,21 @@ public class QuickLaunchTest {
 
         Quickdroid.deactivateQuickLaunch(app());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void otherAppsCannotToggleTheStrips() throws Exception {
+        startService();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app().getPackageManager()).installPackage(other);
+
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent("left"));
+        idle();
+        assertEquals(1, strips().size());
+        assertFalse(prefs().contains("leftEdgeSwitch"));
     }
 
     /** The posted notification's buttons, as the status bar shows them. */

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,13 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TasKarouSettingsTest {
     private TasKarouService service;
+    private ActivityController<TasKarouSettings> controller;
     private TasKarouSettings settings;
 
     @Before
     public void open() {
         prefs().edit().putInt("pieEdgeThickness", 20).commit();
         service = startService().get();
-        settings = Robolectric.buildActivity(TasKarouSettings.class).setup().get();
+        controller = Robolectric.buildActivity(TasKarouSettings.class).setup();
+        settings = controller.get();
         idle();
     }
 
@@ -143,6 +146,24 @@ public class TasKarouSettingsTest {
         pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(chosen, stripColour());
         assertEquals(chosen, prefs().getInt("edgeColorPicker", 0));
+    }
+
+    @Test
+    public void colourDialogStoresOkAfterTheScreenIsRecreated() {
+        click("edgeColorPicker");
+        controller.recreate();
+        idle();
+        ColorPicker picker = (ColorPicker) ShadowDialog.getLatestDialog().findViewById(R.id.picker);
+        picker.setColor(0xFF0000FF);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(picker.getColor(), prefs().getInt("edgeColorPicker", 0));
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsReleasesTheBinding() {
+        int unbound = shadowOf(app()).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(TasKarouSettings.class).create().start().stop();
+        assertEquals(unbound + 1, shadowOf(app()).getUnboundServiceConnections().size());
     }
 
     private int stripColour() {
