@@ -67,7 +67,7 @@ public class Quickdroid extends Activity {
         });
 
         // The apps are loaded: the strips stop showing their "Loading..." toast.
-        getSharedPreferences("FirstTime", 0).edit().putBoolean("firstTime", false).commit();
+        getSharedPreferences("FirstTime", MODE_PRIVATE).edit().putBoolean("firstTime", false).commit();
     }
 
     /**

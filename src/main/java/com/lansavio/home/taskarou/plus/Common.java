@@ -11,6 +11,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.lansavio.home.taskarou.trigger.PieControlTrigger;
+
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -105,18 +107,18 @@ public class Common {
     public static int getEdgesHeightRatioPrefValue(Context context){
         int heightRatio;
         SharedPreferences settings = context.getSharedPreferences(Common.PREFS_NAME, Common.PREFS_PERMS);
-        if (settings.contains("pieEdgeHeight")){
-            int  pieHeight  = settings.getInt("pieEdgeHeight", 500);
-            settings.edit().remove("pieEdgeHeight").commit();
+        if (settings.contains(PieControlTrigger.EDGES_HEIGHT_PREF)){
+            int  pieHeight  = settings.getInt(PieControlTrigger.EDGES_HEIGHT_PREF, PieControlTrigger.DEFAULT_EDGES_HEIGHT);
+            settings.edit().remove(PieControlTrigger.EDGES_HEIGHT_PREF).commit();
             
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int scrHeight = display.getHeight();
             pieHeight = Math.min(pieHeight, scrHeight);
             heightRatio = (pieHeight * 100) / scrHeight;
-            settings.edit().putInt("pieEdgeHeightRatio", heightRatio).commit();
+            settings.edit().putInt(PieControlTrigger.EDGES_HEIGHT_RATIO_PREF, heightRatio).commit();
         } else {
-            heightRatio  = settings.getInt("pieEdgeHeightRatio", 15);
+            heightRatio  = settings.getInt(PieControlTrigger.EDGES_HEIGHT_RATIO_PREF, PieControlTrigger.DEFAULT_EDGES_HEIGHT_RATIO);
         }
         return heightRatio;
     }
@@ -145,8 +147,8 @@ public class Common {
     }
     
     public static void launchExternalActivity(Context ctx, ComponentName cmp){
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addCategory("android.intent.category.LAUNCHER").setComponent(cmp);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cmp);
         ctx.startActivity(intent);
     }
 

@@ -48,7 +48,7 @@ public class TasKarouService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);
+                SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor prefsPrivateEditor = myPrefs.edit();
 
                 // Toggle the requested edge
@@ -108,7 +108,7 @@ public class TasKarouService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Get our preferences
-		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);		
+		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
 		final boolean bool = myPrefs.getBoolean(TasKarouSettings.START_PREF, TasKarouSettings.START_PREF_DEFAULT);
         if (!bool) {
             stopSelf();

@@ -12,10 +12,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.Gravity;
 
 import com.lansavio.home.quickdroid.Quickdroid;
 import com.lansavio.home.taskarou.trigger.HorizontalPieControlTrigger;
+import com.lansavio.home.taskarou.trigger.PieControlTrigger;
 import com.lansavio.home.taskarou.util.ColorPickerPreference;
 import com.lansavio.home.taskarou.util.SeekBarPreference;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -93,7 +93,7 @@ public class TasKarouSettings extends PreferenceActivity {
 		@Override
 		public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 			final String key = preference.getKey();
-			final SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);
+			final SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEditor = myPrefs.edit();
 
 			try {
@@ -110,11 +110,11 @@ public class TasKarouSettings extends PreferenceActivity {
                         Quickdroid.deactivateQuickLaunch(getApplicationContext());
 					}
 				} 
-				else if (key.equals("vibrateFlag")) {
+				else if (key.equals(Common.VIBRATE_FLAG_PREF)) {
 					final Boolean val = (Boolean) newValue;
 					Common.hapticFlag.set(val);									  
 				} 
-				else if (key.equals("vibratePeriod")) {
+				else if (key.equals(Common.VIBRATE_PERIOD_PREF)) {
 					final Integer val = (Integer) newValue;
 					Common.hapticPeriod.set(val);
 				}
@@ -123,7 +123,7 @@ public class TasKarouSettings extends PreferenceActivity {
 					if (!mBound.get()) {
 						throw new IllegalStateException("Unable to update preference. Service connection is not set.");
 					}
-					if (key.equals("pieEdgeThickness"))
+					if (key.equals(PieControlTrigger.EDGES_THICKNESS_PREF))
 						mBinder.updateEdgesThickness((Integer) newValue);
 					else if (key.equals(LEFT_EDGE_SWITCH_PREF)) {
 						mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
@@ -137,13 +137,13 @@ public class TasKarouSettings extends PreferenceActivity {
                         prefsPrivateEditor.commit();
                         Quickdroid.activateQuickLaunch(getApplicationContext());
                     }
-					else if (key.equals("pieEdgeHeightRatio"))
+					else if (key.equals(PieControlTrigger.EDGES_HEIGHT_RATIO_PREF))
 						mBinder.updateEdgesHeight((Integer) newValue);
-					else if (key.equals("pieEdgeGravity")) {
+					else if (key.equals(HorizontalPieControlTrigger.HORIZONTAL_EDGES_GRAVITY_PREF)) {
 						final int gravity = Integer.parseInt(newValue.toString());
 						mBinder.updateHorizontalEdgesGravity(gravity);
 					}
-					else if (key.equals("edgeColorPicker")) {
+					else if (key.equals(PieControlTrigger.EDGES_COLOR_PREF)) {
 						mBinder.updateEdgesColor((Integer) newValue);
 					}
 					else if (key.equals(FOREGROUND_FLAG))
@@ -176,7 +176,7 @@ public class TasKarouSettings extends PreferenceActivity {
 	private void initPreferences() {
 		// Use the shared launcher preferences file
 		final PreferenceManager pm = getPreferenceManager();
-		pm.setSharedPreferencesName("com.lansavio.home.wosLauncher.prefs");
+		pm.setSharedPreferencesName(Common.PREFS_NAME);
 		pm.setSharedPreferencesMode(MODE_PRIVATE);
 		final SharedPreferences myPrefs = pm.getSharedPreferences();
 
@@ -198,16 +198,16 @@ public class TasKarouSettings extends PreferenceActivity {
 		// Vibrate flag prefs: Common.hapticFlag is updated directly here, since
 		// OnPreferenceChangeListener is only called when the preference is
 		// changed through UI (not when refresh is done).
-		vpref = (CheckBoxPreference) getPreferenceScreen().findPreference("vibrateFlag");
+		vpref = (CheckBoxPreference) getPreferenceScreen().findPreference(Common.VIBRATE_FLAG_PREF);
 		vpref.setOnPreferenceChangeListener(mPrefChangeListener);
-		final boolean vflag = myPrefs.getBoolean("vibrateFlag", true);
+		final boolean vflag = myPrefs.getBoolean(Common.VIBRATE_FLAG_PREF, Common.HAPTIC_FLAG_DEFAULT);
 		vpref.setChecked(vflag);
 		Common.hapticFlag.set(vflag);
 
 		// Vibrate period:
-		SeekBarPreference spref = (SeekBarPreference) getPreferenceScreen().findPreference("vibratePeriod");
+		SeekBarPreference spref = (SeekBarPreference) getPreferenceScreen().findPreference(Common.VIBRATE_PERIOD_PREF);
 		spref.setOnPreferenceChangeListener(mPrefChangeListener);
-		final int vperiod = myPrefs.getInt("vibratePeriod", 15);
+		final int vperiod = myPrefs.getInt(Common.VIBRATE_PERIOD_PREF, Common.HAPTIC_PERIOD);
 		spref.setDefaultValue(vperiod);
 		Common.hapticPeriod.set(vperiod);
 
@@ -226,30 +226,30 @@ public class TasKarouSettings extends PreferenceActivity {
 		vpref.setOnPreferenceChangeListener(mPrefChangeListener);
 		vpref.setChecked(myPrefs.getBoolean(FOREGROUND_FLAG, FOREGROUND_FLAG_DEFAULT));
 
-		spref = (SeekBarPreference) getPreferenceScreen().findPreference("pieEdgeThickness");
+		spref = (SeekBarPreference) getPreferenceScreen().findPreference(PieControlTrigger.EDGES_THICKNESS_PREF);
 
         spref.setOnPreferenceChangeListener(mPrefChangeListener);
-		final int edgesThickness = myPrefs.getInt("pieEdgeThickness", 15);
+		final int edgesThickness = myPrefs.getInt(PieControlTrigger.EDGES_THICKNESS_PREF, PieControlTrigger.DEFAULT_EDGES_THICKNESS);
 		spref.setDefaultValue(edgesThickness);
 
-        spref = (SeekBarPreference) getPreferenceScreen().findPreference("pieEdgeHeightRatio");
+        spref = (SeekBarPreference) getPreferenceScreen().findPreference(PieControlTrigger.EDGES_HEIGHT_RATIO_PREF);
         spref.setOnPreferenceChangeListener(mPrefChangeListener);
         final int edgesHeightRatio = Common.getEdgesHeightRatioPrefValue(getApplicationContext());
         spref.setDefaultValue(edgesHeightRatio);
 
-        final ListPreference lpref = (ListPreference) getPreferenceScreen().findPreference("pieEdgeGravity");
+        final ListPreference lpref = (ListPreference) getPreferenceScreen().findPreference(HorizontalPieControlTrigger.HORIZONTAL_EDGES_GRAVITY_PREF);
         lpref.setOnPreferenceChangeListener(mPrefChangeListener);
-        final String edgesGravity = myPrefs.getString("pieEdgeGravity", Integer.toString(Gravity.CENTER));
+        final String edgesGravity = myPrefs.getString(HorizontalPieControlTrigger.HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(HorizontalPieControlTrigger.DEFAULT_HORIZONTAL_EDGES_GRAVITY));
         lpref.setValue(edgesGravity);
 
-		final Preference pref = findPreference("edgeColorPicker");
+		final Preference pref = findPreference(PieControlTrigger.EDGES_COLOR_PREF);
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(final Preference preference) {
 				// Get current color from prefs
-				final int currentColor = myPrefs.getInt("edgeColorPicker", 1343271558);
+				final int currentColor = myPrefs.getInt(PieControlTrigger.EDGES_COLOR_PREF, PieControlTrigger.DEFAULT_MARGIN_COLOR);
 				final Bundle bundle = new Bundle(1);
-				bundle.putInt("default_color", currentColor);
+				bundle.putInt(ColorPickerPreference.DEFAULT_COLOR, currentColor);
 				final ColorPickerPreference dialogFragment = ColorPickerPreference.newInstance(preference, bundle, mPrefChangeListener);
 				dialogFragment.show(getFragmentManager(), "Trigger edges color picker");
 				return true;
@@ -260,7 +260,7 @@ public class TasKarouSettings extends PreferenceActivity {
 	@Override
     protected void onStart() {
         super.onStart();
-		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);		
+		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
 		final boolean bool = myPrefs.getBoolean(START_PREF, START_PREF_DEFAULT);
 		if(bool) {
 			launchService();
@@ -275,7 +275,7 @@ public class TasKarouSettings extends PreferenceActivity {
 		super.onResume();
         Intent iClose = new Intent (Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         sendBroadcast(iClose);
-        SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", MODE_PRIVATE);
+        SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
 		final boolean changed = myPrefs.getBoolean("CHANGED", true);
         if(changed) initPreferences();
 	}

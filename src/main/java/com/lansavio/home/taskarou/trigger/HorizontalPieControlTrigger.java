@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.lansavio.home.taskarou.plus.Common;
+import com.lansavio.home.taskarou.plus.TasKarouSettings;
 
 /**
  * Keeps up to two overlay strips, one on the left and one on the right screen edge, each added to
@@ -61,14 +62,14 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
     public void updateViews() {
         // When the switches were never saved, the left edge starts enabled and the right edge
         // disabled.
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 
         // get and set left edge
-        boolean leftEdgeEnabled = prefs.getBoolean("leftEdgeSwitch", true);
+        boolean leftEdgeEnabled = prefs.getBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, TasKarouSettings.LEFT_EDGE_SWITCH_DEFAULT);
         updateView(HorizontalTriggerEdge.LEFT, leftEdgeEnabled);
 
         // get and set right edge
-        boolean rightEdgeEnabled = prefs.getBoolean("rightEdgeSwitch", false);
+        boolean rightEdgeEnabled = prefs.getBoolean(TasKarouSettings.RIGHT_EDGE_SWITCH_PREF, TasKarouSettings.RIGHT_EDGE_SWITCH_DEFAULT);
         updateView(HorizontalTriggerEdge.RIGHT, rightEdgeEnabled);
 
 
@@ -102,16 +103,14 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
 
     private PieTriggerView setupView(final HorizontalTriggerEdge triggerEdge) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
-        int edgeColor = prefs.getInt("edgeColorPicker", DEFAULT_MARGIN_COLOR);
+        int edgeColor = prefs.getInt(EDGES_COLOR_PREF, DEFAULT_MARGIN_COLOR);
         // The gravity is stored as a string and parsed here. A non-numeric value makes
         // Integer.valueOf throw NumberFormatException.
         int gravity = Integer.valueOf(prefs.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(DEFAULT_HORIZONTAL_EDGES_GRAVITY)));
-        // This key and default match EDGES_THICKNESS_PREF and DEFAULT_EDGES_THICKNESS, so keep
-        // them in sync.
-        int edgesThickness = prefs.getInt("pieEdgeThickness", 15);
+        int edgesThickness = prefs.getInt(EDGES_THICKNESS_PREF, DEFAULT_EDGES_THICKNESS);
 
         int heightRatio = Common.getEdgesHeightRatioPrefValue(mContext);
         int height =  wm.getDefaultDisplay().getHeight();
@@ -135,7 +134,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
      */
     @Override
     public void updateEdgesThickness(int thickness) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(DEFAULT_HORIZONTAL_EDGES_GRAVITY)));
         int heightRatio = prefs.getInt(EDGES_HEIGHT_RATIO_PREF, DEFAULT_EDGES_HEIGHT_RATIO);
         updateEdgesPreferences(thickness, heightRatio, gravity);
@@ -143,7 +142,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
 
     @Override
     public void updateEdgesGravity(int gravity) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
         int heightRatio = prefs.getInt(EDGES_HEIGHT_RATIO_PREF, DEFAULT_EDGES_HEIGHT_RATIO);
         int thickness = prefs.getInt(EDGES_THICKNESS_PREF, DEFAULT_EDGES_THICKNESS);
         updateEdgesPreferences(thickness, heightRatio, gravity);
@@ -151,7 +150,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
 
     @Override
     public void updateEdgesHeight(int heightRatio) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(DEFAULT_HORIZONTAL_EDGES_GRAVITY)));
         int thickness = prefs.getInt(EDGES_THICKNESS_PREF, DEFAULT_EDGES_THICKNESS);
         updateEdgesPreferences(thickness, heightRatio, gravity);
@@ -159,7 +158,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
 
     @Override
     public void updateEdgesHeight() {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(DEFAULT_HORIZONTAL_EDGES_GRAVITY)));
         int heightRatio = prefs.getInt(EDGES_HEIGHT_RATIO_PREF, DEFAULT_EDGES_HEIGHT_RATIO);
         int thickness = prefs.getInt(EDGES_THICKNESS_PREF, DEFAULT_EDGES_THICKNESS);

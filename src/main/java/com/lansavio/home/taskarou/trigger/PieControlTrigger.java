@@ -78,7 +78,7 @@ public abstract class PieControlTrigger extends PieControlBase implements TasKar
             int action = event.getActionMasked();
             boolean actionPerformed = false;
 
-            SharedPreferences settings =  context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings =  context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             boolean firstTime = settings.getBoolean("firstTime", true);
             // Runs before the action check, so while firstTime is true every touch event shows the
             // toast, including moves and releases.

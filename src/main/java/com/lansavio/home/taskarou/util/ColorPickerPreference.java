@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.view.View;
 
+import com.lansavio.home.taskarou.plus.Common;
 import com.lansavio.home.taskarou.plus.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
@@ -93,7 +94,7 @@ public class ColorPickerPreference extends DialogFragment {
 
                         // Stored in this named preferences file under the preference's key, not in
                         // the default preferences.
-                        SharedPreferences prefs = activity.getSharedPreferences("com.lansavio.home.wosLauncher.prefs", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = activity.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefedit = prefs.edit();
                         prefedit.putInt(getArguments().getString(PREFERENCE_KEY), newColor).commit();
 

@@ -12,7 +12,7 @@ public class MyPreferences {
      * and is stored false once read.
      */
     public static boolean isFirst(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(MY_PREFERENCES, 0);
+        SharedPreferences pref = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         boolean is_first = pref.getBoolean("is_first", true);
 
         if (is_first) {
