@@ -104,9 +104,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             // Column 0 is _id, read as int and widened to the long uid; column 1 is the image
             // blob.
-            createCombionedIcon(c.getInt(0), c.getBlob(1));
+            createCombinedIcon(c.getInt(0), c.getBlob(1));
         }
-        // Closed only after all rows are processed; an exception in createCombionedIcon skips
+        // Closed only after all rows are processed; an exception in createCombinedIcon skips
         // this.
         c.close();
     }
@@ -115,8 +115,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Draws a 48x48 ARGB icon: the app thumbnail at top left, the engine icon at the bottom-right
      * corner. A 16x16 engine icon would land at (32,32).
      */
-    public void createCombionedIcon (long uid, byte[] iconBlob) {
-        System.out.println("DatabaseHelper.createCombionedIcon()");
+    public void createCombinedIcon (long uid, byte[] iconBlob) {
+        System.out.println("DatabaseHelper.createCombinedIcon()");
         final Bitmap comIcon = Bitmap.createBitmap(48, 48, Config.ARGB_8888);
         final Canvas c = new Canvas(comIcon);
         Bitmap logoWos = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_thumbnail);

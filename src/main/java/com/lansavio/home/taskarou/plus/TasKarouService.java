@@ -86,8 +86,8 @@ public class TasKarouService extends Service {
         initializeTriggers();
 	}
 
-	private void putInForeground(boolean bool) {
-		if(bool) {
+	private void putInForeground(boolean foreground) {
+		if(foreground) {
             final Context ctx = getApplicationContext();
             Notification notification = new Notification.Builder(ctx)
                             .setContentTitle("Taskarou Launcher")
@@ -109,8 +109,8 @@ public class TasKarouService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Get our preferences
 		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
-		final boolean bool = myPrefs.getBoolean(TasKarouSettings.START_PREF, TasKarouSettings.START_PREF_DEFAULT);
-        if (!bool) {
+		final boolean startPref = myPrefs.getBoolean(TasKarouSettings.START_PREF, TasKarouSettings.START_PREF_DEFAULT);
+        if (!startPref) {
             stopSelf();
             return START_STICKY_COMPATIBILITY;
         } else {
@@ -176,8 +176,8 @@ public class TasKarouService extends Service {
 				mHTrigger.updateEdgesColor(color);
 		}
 
-		public void updateForegroundStatus(final boolean b) {
-			putInForeground(b);
+		public void updateForegroundStatus(final boolean foreground) {
+			putInForeground(foreground);
 		}
 	}
 }

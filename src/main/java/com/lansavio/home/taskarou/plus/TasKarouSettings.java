@@ -261,8 +261,8 @@ public class TasKarouSettings extends PreferenceActivity {
     protected void onStart() {
         super.onStart();
 		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
-		final boolean bool = myPrefs.getBoolean(START_PREF, START_PREF_DEFAULT);
-		if(bool) {
+		final boolean startPref = myPrefs.getBoolean(START_PREF, START_PREF_DEFAULT);
+		if(startPref) {
 			launchService();
 		} else {
 			stopService();
@@ -283,30 +283,30 @@ public class TasKarouSettings extends PreferenceActivity {
 	@Override
     protected void onStop() {
         super.onStop();
-    	unbindKM();
+    	unbindTasKarouService();
     	EasyTracker.getInstance().activityStop(this);
     }
 
 	protected void launchService() {
 		final Intent i = new Intent(getApplicationContext(), TasKarouService.class);
 		startService(i);
-		bindKM(i);
+		bindTasKarouService(i);
 	}
 
 	protected void stopService() {
-		unbindKM();
+		unbindTasKarouService();
 		final Intent i = new Intent(getApplicationContext(), TasKarouService.class);
 		stopService(i);
 	}
 
-	protected void bindKM(final Intent i) {
+	protected void bindTasKarouService(final Intent i) {
 		if (!mBound.get()) {
 			bindService(i, mConnection, BIND_AUTO_CREATE);
 			mBindRequested = true;
 		}
 	}
 
-	protected void unbindKM() {
+	protected void unbindTasKarouService() {
 		if (mBound.get() || mBindRequested) {
 			unbindService(mConnection);
 			mBindRequested = false;

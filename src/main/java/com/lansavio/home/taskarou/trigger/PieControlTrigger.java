@@ -96,26 +96,26 @@ public abstract class PieControlTrigger extends PieControlBase implements TasKar
                 Common.vibrateDevice(context);
                 float x = event.getRawX();
 
-                Intent shortcutService = new Intent(getContext(), Quickdroid.class);
-                shortcutService.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+                Intent quickdroidIntent = new Intent(getContext(), Quickdroid.class);
+                quickdroidIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                         | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                shortcutService.setAction(Intent.ACTION_VIEW);
+                quickdroidIntent.setAction(Intent.ACTION_VIEW);
                 // A touch exactly at half the width matches neither branch. For example, with a
                 // width of 1080, x = 540 launches nothing and returns false. False on DOWN means
                 // the view gets no further events from that gesture.
                 if (x > PhoneDimen.width / 2) {
 
-                    shortcutService.putExtra("right", true);
+                    quickdroidIntent.putExtra("right", true);
 
-                    context.startActivity(shortcutService);
+                    context.startActivity(quickdroidIntent);
 
                     actionPerformed = true;
                 }
 
                 else if (x < PhoneDimen.width / 2) {
-                    shortcutService.putExtra("right", false);
+                    quickdroidIntent.putExtra("right", false);
 
-                    context.startActivity(shortcutService);
+                    context.startActivity(quickdroidIntent);
                     actionPerformed = true;
                 }
             }

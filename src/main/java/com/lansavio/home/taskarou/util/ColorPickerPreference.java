@@ -48,8 +48,8 @@ public class ColorPickerPreference extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceSate) {
-        int defaultTextColor = getArguments().getInt(DEFAULT_COLOR);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int defaultColor = getArguments().getInt(DEFAULT_COLOR);
         final Activity activity = getActivity();
 
         // Custom layout
@@ -59,8 +59,8 @@ public class ColorPickerPreference extends DialogFragment {
         OpacityBar op = (OpacityBar) colorPickerView.findViewById(R.id.opacitybar);
         // Current and old center both start at the stored color, so closing without Ok reports
         // that color back.
-        mColorPicker.setColor(defaultTextColor);
-        mColorPicker.setOldCenterColor(defaultTextColor);
+        mColorPicker.setColor(defaultColor);
+        mColorPicker.setOldCenterColor(defaultColor);
         mColorPicker.addSVBar(sv);
         mColorPicker.addOpacityBar(op);
 

@@ -13,15 +13,15 @@ public class MyPreferences {
      */
     public static boolean isFirst(Context context) {
         SharedPreferences pref = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-        boolean is_first = pref.getBoolean("is_first", true);
+        boolean isFirst = pref.getBoolean("is_first", true);
 
-        if (is_first) {
+        if (isFirst) {
             // Store values to be used next time
             SharedPreferences.Editor ed = pref.edit();
             ed.putBoolean("is_first", false);
             ed.commit();
         }
 
-        return is_first;
+        return isFirst;
     }
 }
