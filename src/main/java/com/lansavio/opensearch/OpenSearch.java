@@ -12,8 +12,8 @@ public class OpenSearch {
 
     public static final String AUTHORITY = "com.lansavio.opensearch";
     private static final Uri BASE_URI = Uri.parse(String.format("%s://%s", ContentResolver.SCHEME_CONTENT, AUTHORITY));
-    private static final String CONTENT_TYPE_DIR = android.content.ContentResolver.CURSOR_DIR_BASE_TYPE;
-    private static final String CONTENT_TYPE_ITEM = android.content.ContentResolver.CURSOR_ITEM_BASE_TYPE;
+    private static final String CONTENT_TYPE_DIR = ContentResolver.CURSOR_DIR_BASE_TYPE;
+    private static final String CONTENT_TYPE_ITEM = ContentResolver.CURSOR_ITEM_BASE_TYPE;
     private static final String CONTENT_TYPE = "vnd.android.cursor";
     /**
      * Gives "vnd.android.cursor.dir/com.lansavio.opensearch"; the nested classes append ".engines"

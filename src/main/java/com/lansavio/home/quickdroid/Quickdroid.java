@@ -47,7 +47,7 @@ public class Quickdroid extends Activity {
             labels.add(app.loadLabel(pm));
         }
 
-        ListView appsDrawer = (ListView) findViewById(R.id.appsDrawer);
+        ListView appsDrawer = findViewById(R.id.appsDrawer);
         appsDrawer.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, labels));
         appsDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -65,8 +65,7 @@ public class Common {
         
     
     public static void toastMessage(Context caller, String message){
-        Toast msg = Toast.makeText(caller, message, Toast.LENGTH_LONG);
-        msg.show();
+        Toast.makeText(caller, message, Toast.LENGTH_LONG).show();
     }
 	
 	
@@ -106,7 +105,7 @@ public class Common {
     // Migrates the old absolute edge height preference into a percentage of the screen height.
     public static int getEdgesHeightRatioPrefValue(Context context){
         int heightRatio;
-        SharedPreferences settings = context.getSharedPreferences(Common.PREFS_NAME, Common.PREFS_PERMS);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, PREFS_PERMS);
         if (settings.contains(PieControlTrigger.EDGES_HEIGHT_PREF)){
             int  pieHeight  = settings.getInt(PieControlTrigger.EDGES_HEIGHT_PREF, PieControlTrigger.DEFAULT_EDGES_HEIGHT);
             settings.edit().remove(PieControlTrigger.EDGES_HEIGHT_PREF).commit();

@@ -58,23 +58,19 @@ public class TasKarouService extends Service {
                     final boolean oldValue = myPrefs.getBoolean(TasKarouSettings.RIGHT_EDGE_SWITCH_PREF, TasKarouSettings.RIGHT_EDGE_SWITCH_DEFAULT);
                     if(oldValue) {
                         prefsPrivateEditor.putBoolean(TasKarouSettings.RIGHT_EDGE_SWITCH_PREF, false);
-                        final TasKarouServiceBinder binder = new TasKarouService.TasKarouServiceBinder();
-                        binder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, false);
+                        new TasKarouServiceBinder().updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, false);
                     } else {
                         prefsPrivateEditor.putBoolean(TasKarouSettings.RIGHT_EDGE_SWITCH_PREF, true);
-                        final TasKarouServiceBinder binder = new TasKarouService.TasKarouServiceBinder();
-                        binder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, true);
+                        new TasKarouServiceBinder().updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, true);
                     }
                 } else {
                     final boolean oldValue = myPrefs.getBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, TasKarouSettings.LEFT_EDGE_SWITCH_DEFAULT);
                     if(oldValue) {
                         prefsPrivateEditor.putBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, false);
-                        final TasKarouServiceBinder binder = new TasKarouService.TasKarouServiceBinder();
-                        binder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, false);
+                        new TasKarouServiceBinder().updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, false);
                     } else {
                         prefsPrivateEditor.putBoolean(TasKarouSettings.LEFT_EDGE_SWITCH_PREF, true);
-                        final TasKarouServiceBinder binder = new TasKarouService.TasKarouServiceBinder();
-                        binder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, true);
+                        new TasKarouServiceBinder().updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, true);
                     }
                 }
                 prefsPrivateEditor.putBoolean("CHANGED", true);
@@ -108,7 +104,7 @@ public class TasKarouService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Get our preferences
-		SharedPreferences myPrefs = TasKarouService.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
+		SharedPreferences myPrefs = getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
 		final boolean startPref = myPrefs.getBoolean(TasKarouSettings.START_PREF, TasKarouSettings.START_PREF_DEFAULT);
         if (!startPref) {
             stopSelf();

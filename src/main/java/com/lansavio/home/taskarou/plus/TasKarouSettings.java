@@ -260,7 +260,7 @@ public class TasKarouSettings extends PreferenceActivity {
 	@Override
     protected void onStart() {
         super.onStart();
-		SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);		
+		SharedPreferences myPrefs = getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
 		final boolean startPref = myPrefs.getBoolean(START_PREF, START_PREF_DEFAULT);
 		if(startPref) {
 			launchService();
@@ -275,7 +275,7 @@ public class TasKarouSettings extends PreferenceActivity {
 		super.onResume();
         Intent iClose = new Intent (Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         sendBroadcast(iClose);
-        SharedPreferences myPrefs = TasKarouSettings.this.getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences myPrefs = getSharedPreferences(Common.PREFS_NAME, MODE_PRIVATE);
 		final boolean changed = myPrefs.getBoolean("CHANGED", true);
         if(changed) initPreferences();
 	}

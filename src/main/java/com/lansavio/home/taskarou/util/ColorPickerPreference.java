@@ -54,9 +54,9 @@ public class ColorPickerPreference extends DialogFragment {
 
         // Custom layout
         final View colorPickerView = activity.getLayoutInflater().inflate(R.layout.color_picker_preference, null);
-        mColorPicker = (ColorPicker) colorPickerView.findViewById(R.id.picker);
-        SVBar sv = (SVBar) colorPickerView.findViewById(R.id.svbar);
-        OpacityBar op = (OpacityBar) colorPickerView.findViewById(R.id.opacitybar);
+        mColorPicker = colorPickerView.findViewById(R.id.picker);
+        SVBar sv = colorPickerView.findViewById(R.id.svbar);
+        OpacityBar op = colorPickerView.findViewById(R.id.opacitybar);
         // Current and old center both start at the stored color, so closing without Ok reports
         // that color back.
         mColorPicker.setColor(defaultColor);
