@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Job 8: the search engines database.
+ * The search engines database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-3: boot start, the service's edge strips and a touch on a strip.
+ * Boot start, the service's edge strips and a touch on a strip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeStripsTest {

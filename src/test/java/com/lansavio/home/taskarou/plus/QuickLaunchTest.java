@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 4 and 5: the quick launcher and the quick-launch notification.
+ * The quick launcher and the quick-launch notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLaunchTest {

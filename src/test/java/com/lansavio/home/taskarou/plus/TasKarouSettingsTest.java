@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 6 and 7: the settings screen, bound to the running service, and the edge colour dialog.
+ * The settings screen, bound to the running service, and the edge colour dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TasKarouSettingsTest {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: the helpers that other code calls.
+ * The helpers that other code calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
